@@ -259,6 +259,7 @@ public class PrintingService extends Service {
                         }
                         Thread.sleep(50);
                         Log.d(TAG, "create page i:" + i + " done");
+                        CupsPrintService.currentPageNo = seq;
                     }
                 }
             }
