@@ -51,8 +51,15 @@ import java.util.List;
 import java.util.Map;
 
 public class StandInPrintSystem {
-    /** The last job queued to the print service, for a test to look at. */
+    /** The last job queued to the print service and its printer, for a test to look at. */
     public static PrintJobInfo lastJob;
+    public static PrinterInfo lastPrinter;
+    private static Spooler lastSpooler;
+
+    /** The user cancels the last job in the print queue. */
+    public static void cancelLastJob() throws Exception {
+        lastSpooler.service.requestCancelPrintJob(lastJob);
+    }
 
     private static void post(ThrowingRunnable step) {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -123,6 +130,7 @@ public class StandInPrintSystem {
                 return;
             }
             laidOut = true;
+            lastPrinter = printer;
             post(() -> layout(printer));
         }
 
@@ -156,6 +164,7 @@ public class StandInPrintSystem {
                                 job.setPages(pages);
                                 job.setState(PrintJobInfo.STATE_QUEUED);
                                 lastJob = job;
+                                lastSpooler = Spooler.this;
                                 post(() -> service.onPrintJobQueued(job));
                             }
                         });
@@ -216,7 +225,10 @@ public class StandInPrintSystem {
         }
     }
 
-    /** Services that the app starts are created, started and stopped as Android does. */
+    /**
+     * Services that the app starts are created, started and stopped as Android does
+     * (startForegroundService goes through startService).
+     */
     @Implements(className = "android.app.ContextImpl")
     public static class ShadowRunningServices extends ShadowContextImpl {
         private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -226,13 +238,6 @@ public class StandInPrintSystem {
         protected ComponentName startService(Intent service) {
             run(service);
             return super.startService(service);
-        }
-
-        @Override
-        @Implementation
-        protected ComponentName startForegroundService(Intent service) {
-            run(service);
-            return super.startForegroundService(service);
         }
 
         @Override

@@ -3,7 +3,7 @@
  * dialog, which Robolectric lacks. The device has vendor id 12302, a serial number and a printer
  * interface (class 7, subclass 1, protocol 2) with bulk IN and OUT endpoints. It answers the
  * status command with a status frame (the README gives its format) and keeps every other byte it
- * receives as print data.
+ * receives as print data; once unplugged, every transfer fails.
  */
 package com.dordaria.deli.printapp.standins;
 
@@ -35,6 +35,7 @@ public class StandInPrinter {
     public static final String SERIAL = "SN20261217";
     private static final byte[] STATUS_COMMAND = {(byte) 0xa5, 0x00, 0x0c, 0x50, (byte) 0xe0, 0x74, 0x08, 0x03};
 
+    public static int vendorId = 12302;
     public static int status = 0;
     public static List<Integer> errors = new ArrayList<>();
     public static List<Integer> warnings = new ArrayList<>();
@@ -52,7 +53,7 @@ public class StandInPrinter {
         printer.setEndpoints(new Parcelable[]{out, in});
         UsbConfiguration configuration = new UsbConfiguration(1, "Default", 0xc0, 1);
         configuration.setInterfaces(new Parcelable[]{printer});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 12302, 1, 0, 0, 0, "Acme", "Laser Printer", "1.0",
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, "Acme", "Laser Printer", "1.0",
                 new UsbConfiguration[]{configuration}, SERIAL, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -76,6 +77,7 @@ public class StandInPrinter {
     }
 
     public static synchronized void reset() {
+        vendorId = 12302;
         status = 0;
         errors = new ArrayList<>();
         warnings = new ArrayList<>();
@@ -107,6 +109,10 @@ public class StandInPrinter {
     }
 
     static synchronized int transfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
+        UsbManager manager = usbManager(org.robolectric.RuntimeEnvironment.getApplication());
+        if (!manager.getDeviceList().containsValue(device)) {
+            return -1; // unplugged
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             if (pendingReply == null) {
                 return -1;
