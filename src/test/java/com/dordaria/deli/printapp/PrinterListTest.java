@@ -77,6 +77,8 @@ public class PrinterListTest extends AppTestBase {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        SetOverlayActivity guide = Robolectric.buildActivity(SetOverlayActivity.class).setup().get();
+        assertEquals(guide.getString(R.string.title_set_overlay), guide.getTitle().toString());
     }
 
     @Test
