@@ -135,12 +135,12 @@ public class AppStartTest extends AppTestBase {
     @Test
     public void onceAgreedWelcomeHidesControlsAndClosesAfterTwoSeconds() throws Exception {
         app.getSharedPreferences("DELISP", Context.MODE_PRIVATE).edit().putBoolean("Agreement", true).commit();
+        long start = System.currentTimeMillis();
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         assertEquals(View.INVISIBLE, welcome.findViewById(R.id.imageButton).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        long start = System.currentTimeMillis();
         waitUntil(welcome::isFinishing);
-        assertTrue(System.currentTimeMillis() - start >= 1900);
+        assertTrue(System.currentTimeMillis() - start >= 2000);
     }
 
     @Test

@@ -53,7 +53,6 @@ public abstract class AppTestBase {
         StandInPrinter.plugIn(app);
         UsbHelper.getInstance().tryGetUsbPermission(null);
         idle();
-        UsbHelper.getInstance().tryGetUsbPermission(null);
         PrinterManager.getInstance().addPrinter(UsbHelper.getInstance().getPrinters().get(0), app);
     }
 
