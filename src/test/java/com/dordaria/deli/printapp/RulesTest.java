@@ -1,9 +1,14 @@
 package com.dordaria.deli.printapp;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.print.PrintAttributes.MediaSize;
 import android.print.PrinterInfo;
 
+import com.dordaria.compress.NativeLib;
 import com.dordaria.deli.printapp.model.PrinterModel;
 import com.dordaria.deli.printapp.pcl.PCLHelper;
 import com.dordaria.deli.printapp.pcl.UsbSendManager;
@@ -17,12 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
+import javax.imageio.plugins.jpeg.JPEGHuffmanTable;
+import javax.imageio.plugins.jpeg.JPEGQTable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -207,5 +218,53 @@ public class RulesTest extends AppTestBase {
         assertTrue(loaded.getError().isEmpty());
         PrinterManager.getInstance().removePrinter("DL1", app);
         assertFalse(app.getSharedPreferences("DELISP", Context.MODE_PRIVATE).contains("PrinterList"));
+    }
+
+    /** Compresses a 64x24 band as JpgPCL does, with a black square at (x, y). */
+    private byte[] band(int x, int y) throws Exception {
+        Bitmap band = Bitmap.createBitmap(64, 24, Bitmap.Config.ARGB_8888);
+        band.eraseColor(Color.WHITE);
+        new Canvas(band).drawRect(x, y, x + 16, y + 16, new Paint());
+        File file = new File(app.getCacheDir(), "band.jpg");
+        new NativeLib().compress(band, file.getPath());
+        return Files.readAllBytes(file.toPath());
+    }
+
+    @Test
+    public void bandsOfOneSizeShareStandardTablesAndDecodeAsDrawn() throws Exception {
+        byte[] first = band(8, 0);
+        byte[] second = band(40, 8);
+        int scan = 0;
+        while (first[scan] != (byte) 0xFF || first[scan + 1] != (byte) 0xDA) {
+            scan++;
+        }
+        scan += 2 + first[scan + 3];
+        assertArrayEquals(Arrays.copyOf(first, scan), Arrays.copyOf(second, scan));
+        assertArrayEquals(bytes(0xFF, 0xD9), Arrays.copyOfRange(first, first.length - 2, first.length));
+
+        // DQT: the standard's luminance table at quality 90, in zigzag order; DHT: its luminance tables
+        int[] quality90 = JPEGQTable.K1Luminance.getScaledInstance(0.2f, true).getTable();
+        for (int[] zigzag : new int[][]{{0, 0}, {1, 1}, {2, 8}, {5, 2}, {63, 63}}) {
+            assertEquals(quality90[zigzag[1]], first[7 + zigzag[0]]);
+        }
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        for (JPEGHuffmanTable table : new JPEGHuffmanTable[]{JPEGHuffmanTable.StdDCLuminance, JPEGHuffmanTable.StdACLuminance}) {
+            tables.write(table == JPEGHuffmanTable.StdDCLuminance ? 0x00 : 0x10);
+            for (short length : table.getLengths()) {
+                tables.write(length);
+            }
+            for (short value : table.getValues()) {
+                tables.write(value);
+            }
+        }
+        int dht = 2 + 69 + 13 + 4; // after SOI, DQT, SOF0 and the DHT marker with its length
+        assertArrayEquals(tables.toByteArray(), Arrays.copyOfRange(first, dht, dht + tables.size()));
+
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(first));
+        assertEquals(64, image.getWidth());
+        assertEquals(24, image.getHeight());
+        for (int[] point : new int[][]{{12, 4, 0}, {20, 12, 0}, {4, 4, 255}, {50, 12, 255}, {20, 20, 255}}) {
+            assertEquals(point[2], image.getRaster().getSample(point[0], point[1], 0), 24);
+        }
     }
 }
