@@ -1,7 +1,7 @@
 /*
  * Stand-in for the file selector library that PrintPDFActivity starts, which no registry serves.
  * Lists the files under "file_root" (empty: external storage) whose extension is in the
- * "file_type" JSON array; the picked one returns as a file:// URI in "file_path_list".
+ * "file_type" JSON array; the picked one returns as a plain path in "file_path_list".
  */
 package com.android.king.fileselector;
 
@@ -50,7 +50,7 @@ public class FileSelectorActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         ArrayList<String> picked = new ArrayList<>();
-        picked.add("file://" + paths.get(position));
+        picked.add(paths.get(position));
         setResult(RESULT_OK, new Intent().putStringArrayListExtra("file_path_list", picked));
         finish();
     }

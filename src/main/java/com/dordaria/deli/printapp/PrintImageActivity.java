@@ -77,8 +77,9 @@ public class PrintImageActivity extends AppCompatActivity  {
         super.onResume();
 
         // FromMain drives the flow. "Y" starts the permission check and the picker. "2" marks a
-        // return from the picker and keeps the activity open. Any other value, including a missing
-        // key, closes it. The key is removed each time, so only one resume acts on it.
+        // return from the permission dialog or the picker and keeps the activity open. Any other
+        // value, including a missing key, closes it. The key is removed each time, so only one
+        // resume acts on it.
         String f=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
         if (f.equals("2")) {
             Log.d("DELI","2");
@@ -163,9 +164,11 @@ public class PrintImageActivity extends AppCompatActivity  {
                 finish();
             }
         } catch (Exception e) {
-            // Failures are only logged, and the activity stays open.
+            // Failures are logged, shown and close the activity.
             e.printStackTrace();
             Log.w("DELI", e.getMessage(), e);
+            Toast.makeText(getApplicationContext(),R.string.msg_print_fail,Toast.LENGTH_SHORT).show();
+            finish();
         }
 
     }
@@ -231,6 +234,8 @@ public class PrintImageActivity extends AppCompatActivity  {
                 }
 
                 if (g){
+                    // The resume that follows the dialog keeps the activity open for the picker.
+                    getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().putString("FromMain","2").commit();
                     openAlbum();
                 }else{
                     Toast.makeText(getApplicationContext(),getString(R.string.msg_NoPermission ),Toast.LENGTH_LONG).show();

@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.MalformedInputException;
@@ -77,9 +76,9 @@ public class PrintPDFActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // "Y" starts the permission check and file picker. "2" is stored just before printing, so
-        // the resume after the picker keeps the activity open. Anything else closes it. Removing
-        // the key lets only one resume act on a flag.
+        // "Y" starts the permission check and file picker. "2" is stored on a grant and just before
+        // printing, so the resume after the permission dialog or the picker keeps the activity
+        // open. Anything else closes it. Removing the key lets only one resume act on a flag.
         String f=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
         if (f.equals("2")) {
             Log.d("DELI","2");
@@ -255,6 +254,7 @@ public class PrintPDFActivity extends AppCompatActivity {
                 }
 
                 if (g){
+                    getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().putString("FromMain","2").commit();
                     showSelectFile();
                 }else{
                     Toast.makeText(getApplicationContext(),getString(R.string.msg_NoPermission ),Toast.LENGTH_LONG).show();
@@ -313,6 +313,7 @@ public class PrintPDFActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.w("DELI", e.getMessage(), e);
+            Toast.makeText(this, R.string.msg_print_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -325,7 +326,7 @@ public class PrintPDFActivity extends AppCompatActivity {
             PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(Const.JOB_NAME_TXT);
 
             // Create a print job with name and adapter instance
-            printManager.print(Const.JOB_NAME_PDF, printAdapter, new PrintAttributes.Builder().build());
+            printManager.print(Const.JOB_NAME_TXT, printAdapter, new PrintAttributes.Builder().build());
         } catch (Exception e) {
             Log.w("DELI", e.getMessage(), e);
         }
@@ -334,7 +335,8 @@ public class PrintPDFActivity extends AppCompatActivity {
 
     // Tries each charset in turn until the file decodes without error
     private String readFile(String fileName) {
-        URI uri=URI.create(fileName);
+        // The picker gives a plain path, or a file:// URI as MyPrintPDFAdapter also accepts.
+        File file=new File(fileName.toLowerCase().startsWith("file://")? fileName.substring(7) : fileName);
         // Order matters because the first decoder that reads the whole file wins. ASCII-only files
         // stop at US-ASCII, and valid UTF-8 is taken before the Chinese encodings are tried.
         String[] encodings={"US-ASCII","UTF-8","GB2312","BIG5","GBK","GB18030","UTF-16BE","UTF-16LE","UTF-16","UNICODE"};
@@ -346,8 +348,7 @@ public class PrintPDFActivity extends AppCompatActivity {
             CharsetDecoder ngDecoder= Charset.forName(encodings[i]).newDecoder();
             // Reset on each attempt so lines decoded before a charset failed do not carry over.
             content = "";
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(uri)),ngDecoder));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),ngDecoder))) {
                 String line = "";
                 line = br.readLine();
                 while (line != null) {

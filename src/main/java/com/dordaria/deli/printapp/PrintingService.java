@@ -98,7 +98,8 @@ public class PrintingService extends Service {
                 stopService(in);
             }
         }.execute();
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the process is killed: the job's extras would be gone.
+        return START_NOT_STICKY;
     }
 
     private int convertPDFToImgAndPrint(String filename, PrintJobInfo jobInfo, AdvOption advOption) {
@@ -252,6 +253,7 @@ public class PrintingService extends Service {
                         } catch (Exception e) {
                             Log.w(TAG, e.getMessage(), e);
                             UsbHelper.getInstance().setSendingJob(false);
+                            break;
                         } finally {
                             if (page != null) {
                                 page.close();

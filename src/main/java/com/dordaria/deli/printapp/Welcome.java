@@ -134,11 +134,13 @@ public class Welcome extends AppCompatActivity {
             btn.setVisibility(View.INVISIBLE);
             cbAgree.setVisibility(View.INVISIBLE);
             // The TimerTask runs on the timer's own thread, not the main thread, and calls
-            // finish() after 2000 ms.
-            new Timer().schedule(new TimerTask() {
+            // finish() after 2000 ms, then ends the timer's thread.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, 2000);
         }

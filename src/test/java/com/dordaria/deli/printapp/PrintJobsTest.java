@@ -1,8 +1,10 @@
 package com.dordaria.deli.printapp;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import com.dordaria.deli.printapp.util.Const;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,15 +34,25 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PrintJobsTest extends AppTestBase {
 
-    /** Opens a picker screen as the main screen does. */
+    /** Opens a picker screen as the main screen does; on first use the user grants storage in the dialog. */
     private <T extends Activity> T openFromMain(Class<T> screen) {
         app.getSharedPreferences("DELISP", Context.MODE_PRIVATE).edit().putString("FromMain", "Y").commit();
-        return Robolectric.buildActivity(screen).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
+            String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+            controller.pause();
+            grantStorage();
+            controller.get().onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+            controller.resume();
+            assertFalse(controller.get().isFinishing());
+        }
+        return controller.get();
     }
 
     /** Picks the file in the file selector that the screen opened and hands the result back. */
@@ -67,7 +80,6 @@ public class PrintJobsTest extends AppTestBase {
     @Test
     public void txtPickedInPdfScreenIsPrintedAsText() throws Exception {
         addPrinter();
-        grantStorage();
         File txt = new File(Environment.getExternalStorageDirectory(), "note.txt");
         try (FileOutputStream out = new FileOutputStream(txt)) {
             out.write("第一行\nsecond line\n".getBytes(StandardCharsets.UTF_8));
@@ -93,7 +105,6 @@ public class PrintJobsTest extends AppTestBase {
     @Test
     public void pickedImageIsPrintedOnOnePage() throws Exception {
         addPrinter();
-        grantStorage();
         File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -143,6 +154,11 @@ public class PrintJobsTest extends AppTestBase {
 
     /** Another app's PrintingStart broadcast, with a 3-page PDF at 300 dpi on A6. */
     private int printByBroadcast(String order, int duplex, int copies) throws Exception {
+        app.sendBroadcast(jobIntent(order, duplex, copies));
+        return printedPages("A6");
+    }
+
+    private Intent jobIntent(String order, int duplex, int copies) throws Exception {
         addPrinter();
         File file = pdf(new File(app.getExternalFilesDir(null), "three.pdf"), 3);
         PrintJobInfo jobInfo = new PrintJobInfo();
@@ -159,9 +175,8 @@ public class PrintJobsTest extends AppTestBase {
         advOption.setSource("");
         advOption.setQuality("");
         advOption.setMediaType("");
-        app.sendBroadcast(new Intent(PrintingStartReceiver.ACTION).setPackage(app.getPackageName())
-                .putExtra("file", file.getPath()).putExtra("jobInfo", jobInfo).putExtra("advOption", advOption));
-        return printedPages("A6");
+        return new Intent(PrintingStartReceiver.ACTION).setPackage(app.getPackageName())
+                .putExtra("file", file.getPath()).putExtra("jobInfo", jobInfo).putExtra("advOption", advOption);
     }
 
     @Test
@@ -185,5 +200,14 @@ public class PrintJobsTest extends AppTestBase {
     @Test
     public void simplexCopiesRepeatEveryPage() throws Exception {
         assertEquals(6, printByBroadcast("从后往前", PrintAttributes.DUPLEX_MODE_NONE, 2));
+    }
+
+    @Test
+    public void printingServiceIsNotRestartedWithoutItsJob() throws Exception {
+        Intent job = jobIntent("从前往后", PrintAttributes.DUPLEX_MODE_NONE, 1);
+        PrintingService service = Robolectric.buildService(PrintingService.class, job).create().get();
+        // A sticky service comes back with a null intent after Android kills its process.
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(job, 0, 1));
+        assertEquals(3, printedPages("A6"));
     }
 }
