@@ -5,11 +5,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
+import android.print.PrintJobInfo;
 import android.print.PrinterInfo;
 
 import com.dordaria.compress.NativeLib;
+import com.dordaria.deli.printapp.model.AdvOption;
 import com.dordaria.deli.printapp.model.PrinterModel;
+import com.dordaria.deli.printapp.pcl.ImgUtil;
+import com.dordaria.deli.printapp.pcl.JpgPCL;
 import com.dordaria.deli.printapp.pcl.PCLHelper;
 import com.dordaria.deli.printapp.pcl.UsbSendManager;
 import com.dordaria.deli.printapp.standins.StandInPrinter;
@@ -160,6 +165,33 @@ public class RulesTest extends AppTestBase {
         waitUntil(() -> UsbSendManager.isError);
         assertEquals(-1, UsbSendManager.push(new byte[10]));
         assertEquals(0, UsbSendManager.size());
+    }
+
+    @Test
+    public void grayIsOpaqueAndQuarterTurnsStayOnTheCanvas() {
+        Bitmap red = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertEquals(Color.rgb(76, 76, 76), ImgUtil.gray(red).getPixel(0, 0));
+
+        Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixel(0, 0, Color.BLACK);
+        // The top left corner turns to the top right at 90 degrees and to the bottom left at 270.
+        assertEquals(Color.BLACK, ImgUtil.rotate(bitmap, 90).getPixel(1, 0));
+        assertEquals(Color.BLACK, ImgUtil.rotate(bitmap, 270).getPixel(0, 3));
+    }
+
+    @Test
+    public void bandThatCannotBeCompressedIsSkipped() {
+        PrintJobInfo jobInfo = new PrintJobInfo();
+        jobInfo.setAttributes(new PrintAttributes.Builder().setMediaSize(MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600)).build());
+        JpgPCL pcl = new JpgPCL(jobInfo, new AdvOption(), app);
+        // A folder holding a file takes the first band's file name, so the band cannot be written.
+        assertTrue(new File(app.getExternalFilesDir(null), "part_0.jpg/file").mkdirs());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pcl.processImage(out, null, Bitmap.createBitmap(64, 24, Bitmap.Config.ARGB_8888), 0);
+        assertEquals(0, out.size());
     }
 
     private String read(String text, String charset) throws Exception {

@@ -62,7 +62,7 @@ public class ImgUtil {
                 g = (pixel >> 8) & 0xff;
                 b = pixel & 0xff;
                 gray = (int) ((float) r * 0.3 + (float) g * 0.59 + (float) b * 0.11);    // 处理Luminance(线性光过滤器)
-                pixelArr[index] = gray;
+                pixelArr[index] = 0xFF000000 | (gray << 16) | (gray << 8) | gray;
             }
         }
 
@@ -109,7 +109,7 @@ Log.d("EXAMPLECO", "halfTone done");
         if (degrees == 90) {
             translateX = bm1.getHeight();
         } else {
-            translateX = bm1.getHeight();
+            translateX = 0;
             translateY = bm1.getWidth();
         }
         float[] values = new float[9];

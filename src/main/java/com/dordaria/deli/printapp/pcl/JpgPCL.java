@@ -351,12 +351,12 @@ public class JpgPCL extends BasePCL {
             Log.d(TAG, "jpeg done.");
 
             if (file.exists()) {
-                FileInputStream fi = new FileInputStream(file);
-                int length = fi.available();
-                content = new byte[length];
+                try (FileInputStream fi = new FileInputStream(file)) {
+                    int length = fi.available();
+                    content = new byte[length];
 
-                fi.read(content, 0, length);
-                fi.close();
+                    fi.read(content, 0, length);
+                }
 
                 file.delete();
 
@@ -372,7 +372,7 @@ public class JpgPCL extends BasePCL {
         catch (Exception e)
         {
             Log.w(TAG, e.getMessage(), e);
-            return null;
+            return new byte[0];
         }
         finally {
             try{

@@ -92,7 +92,7 @@ public class UsbSendManager {
 	/**
 	 * Only one sender runs at a time. It exits when idle, and the next push starts a new one.
 	 */
-	private static void startSend() {
+	private static synchronized void startSend() {
 		if (isSending) {
 			return;
 		}
@@ -155,6 +155,10 @@ public class UsbSendManager {
 					}
 				}
 				isSending = false;
+				// Data pushed while this sender was timing out would otherwise wait for the next push.
+				if (size() > 0) {
+					startSend();
+				}
 			}
 		});
 		task.setDaemon(false);
@@ -166,8 +170,12 @@ public class UsbSendManager {
 	 */
 	public static void stop() {
 		isSending = false;
-		queue.clear();
-		fileQueue.clear();
+		synchronized (queue) {
+			queue.clear();
+		}
+		synchronized (fileQueue) {
+			fileQueue.clear();
+		}
 		totalSize = 0;
 		fileMode = false;
 		try {
@@ -200,9 +208,9 @@ public class UsbSendManager {
 				cacheFileName = cachePath + fileName;
 				cacheFile = new File(cacheFileName);
 			}
-			FileOutputStream fos = new FileOutputStream(cacheFile);
-			fos.write(data, 0, data.length);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+				fos.write(data, 0, data.length);
+			}
 			Log.d(TAG, "cache done.");
 			return fileName;
 		} catch (Exception ex) {
@@ -221,10 +229,11 @@ public class UsbSendManager {
 			String cacheFileName = cachePath + fileName;
 			File cacheFile = new File(cacheFileName);
 			if (cacheFile.exists()) {
-				FileInputStream fis = new FileInputStream(cacheFile);
-				byte[] data = new byte[fis.available()];
-				fis.read(data, 0, data.length);
-				fis.close();
+				byte[] data;
+				try (FileInputStream fis = new FileInputStream(cacheFile)) {
+					data = new byte[fis.available()];
+					fis.read(data, 0, data.length);
+				}
 				cacheFile.delete();
 				Log.d(TAG, "load cache done");
 				return data;
