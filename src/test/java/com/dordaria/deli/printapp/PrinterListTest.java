@@ -2,6 +2,7 @@ package com.dordaria.deli.printapp;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -82,7 +83,7 @@ public class PrinterListTest extends AppTestBase {
     }
 
     @Test
-    public void deniedPermissionAddsNothingAndNoDeviceSaysNoPrinterFound() {
+    public void deniedOrCancelledPrinterIsNotAddedAndNoDeviceSaysNoPrinterFound() {
         PrinterListActivity screen = open();
         screen.findViewById(R.id.btnAddPrinter).performClick();
         idle();
@@ -96,6 +97,19 @@ public class PrinterListTest extends AppTestBase {
         assertTrue(PrinterManager.getInstance().getPrinters().isEmpty());
         assertTrue(screen.findViewById(R.id.btnAddPrinter).isEnabled());
         assertEquals(screen.getString(R.string.msg_no_printer), ((TextView) screen.findViewById(R.id.msg)).getText().toString());
+
+        // A printer found but not added is forgotten once unplugged.
+        StandInPrinter.deny = false;
+        screen.findViewById(R.id.btnAddPrinter).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        StandInPrinter.unplug(app);
+        idle();
+        screen.findViewById(R.id.btnAddPrinter).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.msg_no_printer_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(PrinterManager.getInstance().getPrinters().isEmpty());
     }
 
     @Test
@@ -184,5 +198,15 @@ public class PrinterListTest extends AppTestBase {
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
         controller.get().onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(app.getExternalFilesDir(null).toString(), Log4jConfigure.LogBaseFolder);
+
+        // Without shared storage there is no external files folder.
+        Log4jConfigure.LogBaseFolder = "";
+        Log4jConfigure.configure(new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }, false);
+        assertEquals(app.getFilesDir().toString(), Log4jConfigure.LogBaseFolder);
     }
 }

@@ -17,7 +17,7 @@ public class Log {
     private static boolean isConfigured;
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.SIMPLIFIED_CHINESE);
 
-	public static String now() {
+	public static synchronized String now() {
 		Date date = new Date();
 		return sdf.format(date);
 	}

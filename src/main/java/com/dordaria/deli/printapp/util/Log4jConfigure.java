@@ -27,7 +27,8 @@ public class Log4jConfigure {
             LogBaseFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
         }else{
             File f = context.getExternalFilesDir(null);
-            LogBaseFolder = f.toString();
+            // Without shared storage there is no external files folder; the app's own is used.
+            LogBaseFolder = (f != null ? f : context.getFilesDir()).toString();
         }
 
         final LogConfigurator mLogConfigurator = new LogConfigurator();

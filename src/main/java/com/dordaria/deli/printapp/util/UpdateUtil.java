@@ -120,12 +120,13 @@ public class UpdateUtil {
         request.setMimeType("application/vnd.android.package-archive");
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,"/Deli/deliapp.apk");
 
-        long downloadId = downloadManager.enqueue(request);
-
+        // An earlier download is deleted first, so the new one takes its name.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Deli/deliapp.apk";
         Log.d("DELI", path);
         File f = new File(path);
         if(f.exists()) f.delete();
+
+        long downloadId = downloadManager.enqueue(request);
         context.getSharedPreferences("DELISP", Context.MODE_PRIVATE).edit().putLong("downloadId", downloadId)
                 .putString("apkUrl", path).commit();
 

@@ -301,9 +301,10 @@ public class UsbHelper {
                         String sno = usbDevice.getSerialNumber();
                         Log.d(TAG, usbDevice.getProductName() + " - " + sno);
                         PrinterModel printer = PrinterManager.getInstance().findOne("DL" + sno);
-                        // The saved printer for the detached serial gets status 255. The cached
-                        // printer list, the open device and the deny list are all reset.
-                        printer.setStatus(255);
+                        // The saved printer for the detached serial, if any, gets status 255. The
+                        // cached printer list, the open device and the deny list are all reset.
+                        if (printer != null)
+                            printer.setStatus(255);
                         printers.clear();
                         myUsbDevice = null;
                         denyDevices.clear();
@@ -338,9 +339,11 @@ public class UsbHelper {
 
             UsbDeviceConnection = mUsbManager.openDevice(usbDevice);
             // Passing true lets Android detach any kernel driver from the interface. The
-            // connection is kept only when the claim succeeds; otherwise it is closed and
-            // myDeviceConnection keeps its previous value.
+            // connection is kept, and the previous one closed, only when the claim succeeds;
+            // otherwise it is closed and myDeviceConnection keeps its previous value.
             if (UsbDeviceConnection.claimInterface(usbInterface, true)) {
+                if (myDeviceConnection != null)
+                    myDeviceConnection.close();
                 myDeviceConnection = UsbDeviceConnection;
                 if (myDeviceConnection != null) {
                     Log.d(TAG, "OpenUsbDevice Succ1.");
