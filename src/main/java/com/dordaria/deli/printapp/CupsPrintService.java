@@ -104,7 +104,8 @@ public class CupsPrintService extends PrintService {
         try {
             printJob.start();
             PrintJobInfo jobInfo = printJob.getInfo();
-            File file = new File(getExternalFilesDir(null), "job_" + jobInfo.getId().hashCode() + ".pdf");
+            File dir = getExternalFilesDir(null);
+            File file = new File(dir != null ? dir : getFilesDir(), "job_" + jobInfo.getId().hashCode() + ".pdf");
             try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(printJob.getDocument().getData());
                  FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[8192];

@@ -303,6 +303,7 @@ public class PrintingService extends Service {
     }
 
     public String getSDPath() {
-        return getExternalFilesDir(null).toString();
+        File dir = getExternalFilesDir(null);
+        return (dir != null ? dir : getFilesDir()).toString();
     }
 }

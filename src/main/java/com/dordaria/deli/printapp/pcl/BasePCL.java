@@ -8,6 +8,7 @@ import android.print.PrintJobInfo;
 import com.dordaria.deli.printapp.model.AdvOption;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 
 public abstract class BasePCL {
@@ -94,7 +95,8 @@ public abstract class BasePCL {
         return returnVal;
     }
     public String getSDPath() {
-        return context.getExternalFilesDir(null).toString();
+        File dir = context.getExternalFilesDir(null);
+        return (dir != null ? dir : context.getFilesDir()).toString();
     }
 
 
