@@ -27,6 +27,7 @@ import com.dordaria.deli.printapp.util.Const;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,11 +45,11 @@ public class PrintJobsTest extends AppTestBase {
     private <T extends Activity> T openFromMain(Class<T> screen) {
         app.getSharedPreferences("DELISP", Context.MODE_PRIVATE).edit().putString("FromMain", "Y").commit();
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
-            String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        if (asked != null) {
             controller.pause();
             grantStorage();
-            controller.get().onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+            controller.get().onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
             controller.resume();
             assertFalse(controller.get().isFinishing());
         }
@@ -154,12 +155,12 @@ public class PrintJobsTest extends AppTestBase {
 
     /** Another app's PrintingStart broadcast, with a 3-page PDF at 300 dpi on A6. */
     private int printByBroadcast(String order, int duplex, int copies) throws Exception {
+        addPrinter();
         app.sendBroadcast(jobIntent(order, duplex, copies));
         return printedPages("A6");
     }
 
     private Intent jobIntent(String order, int duplex, int copies) throws Exception {
-        addPrinter();
         File file = pdf(new File(app.getExternalFilesDir(null), "three.pdf"), 3);
         PrintJobInfo jobInfo = new PrintJobInfo();
         jobInfo.setId(new PrintJobId());
@@ -204,6 +205,7 @@ public class PrintJobsTest extends AppTestBase {
 
     @Test
     public void printingServiceIsNotRestartedWithoutItsJob() throws Exception {
+        addPrinter();
         Intent job = jobIntent("从前往后", PrintAttributes.DUPLEX_MODE_NONE, 1);
         PrintingService service = Robolectric.buildService(PrintingService.class, job).create().get();
         // A sticky service comes back with a null intent after Android kills its process.
