@@ -35,9 +35,9 @@ public class PaperSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper_setting);
         setTitle(R.string.title_paper);
-        name = (EditText) findViewById(R.id.editName);
-        width = (EditText) findViewById(R.id.editWidth);
-        height = (EditText) findViewById(R.id.editHeight);
+        name = findViewById(R.id.editName);
+        width = findViewById(R.id.editWidth);
+        height = findViewById(R.id.editHeight);
         String saved = getSharedPreferences("DELISP", Context.MODE_PRIVATE).getString("CustomizePaper", "");
         papers = saved.length() > 0 ? JSON.parseArray(saved, PaperModel.class) : new ArrayList<PaperModel>();
         adapter = new PaperListAdapter(this);

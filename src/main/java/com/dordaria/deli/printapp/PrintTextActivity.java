@@ -31,8 +31,8 @@ public class PrintTextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_print_text);
         setTitle(R.string.title_activity_print_txt);
 
-        editText=(EditText)findViewById(R.id.editText);
-        btn=(Button)findViewById(R.id.btn);
+        editText=findViewById(R.id.editText);
+        btn=findViewById(R.id.btn);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -59,9 +59,9 @@ public class PrinterListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer_list);
         setTitle(R.string.title_activity_printer_list);
-        msg = (TextView) findViewById(R.id.msg);
-        body = (ListView) findViewById(R.id.listView);
-        btnAdd = (Button) findViewById(R.id.btnAddPrinter);
+        msg = findViewById(R.id.msg);
+        body = findViewById(R.id.listView);
+        btnAdd = findViewById(R.id.btnAddPrinter);
         adapter = new PrinterListAdapter(this);
         body.setAdapter(adapter);
         ActionBar supportActionBar = this.getSupportActionBar();

@@ -28,7 +28,7 @@ public class PrintingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printing);
         setTitle(R.string.title_printing);
-        progress = (ProgressBar) findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
         mainHandler = new Handler(getMainLooper());
     }
 

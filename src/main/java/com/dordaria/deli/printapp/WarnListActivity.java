@@ -23,8 +23,8 @@ public class WarnListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warn_list);
         setTitle(R.string.title_warn_list);
-        list = (ListView) findViewById(R.id.listView);
-        noWarn = (TextView) findViewById(R.id.textView1);
+        list = findViewById(R.id.listView);
+        noWarn = findViewById(R.id.textView1);
         String data = getIntent().getStringExtra("data");
         JSONArray ary = new JSONArray();
         if (data != null && data.length() > 0) {

@@ -43,12 +43,12 @@ public class Welcome extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        link = (TextView) findViewById(R.id.welcome_link);
+        link = findViewById(R.id.welcome_link);
         link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        btn = (Button) findViewById(R.id.imageButton);
-        version = (TextView) findViewById(R.id.txtVersion);
-        cbAgree = (CheckBox) findViewById(R.id.checkBox);
+        btn = findViewById(R.id.imageButton);
+        version = findViewById(R.id.txtVersion);
+        cbAgree = findViewById(R.id.checkBox);
 
         String vername = Welcome.getAppVersionName(getApplicationContext());
         if (null != vername && vername.length() > 0) {
@@ -64,7 +64,7 @@ public class Welcome extends AppCompatActivity {
         if (!isAgree) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             final View dialogView = this.getLayoutInflater().inflate(R.layout.user_guide, null);
-            final WebView webView = (WebView) dialogView.findViewById(R.id.webView);
+            final WebView webView = dialogView.findViewById(R.id.webView);
             // Every link load in the dialog is intercepted. A URL containing "ToAgreement" or
             // "ToPolicy" opens WebActivity with the matching local page. Returning true keeps the
             // WebView from navigating itself.

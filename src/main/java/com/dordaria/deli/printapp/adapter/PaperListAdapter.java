@@ -75,9 +75,9 @@ public class PaperListAdapter extends BaseAdapter {
         ViewHolder vh = new ViewHolder();
         if(convertView==null){
             convertView= LayoutInflater.from(context).inflate(R.layout.item_paper,null);
-            vh.name=(TextView) convertView.findViewById(R.id.name);
-            vh.size=(TextView)convertView.findViewById(R.id.size);
-            vh.btn=(Button)convertView.findViewById(R.id.btn);
+            vh.name=convertView.findViewById(R.id.name);
+            vh.size=convertView.findViewById(R.id.size);
+            vh.btn=convertView.findViewById(R.id.btn);
             convertView.setTag(vh);
         }else{
             vh=(ViewHolder) convertView.getTag();

@@ -75,11 +75,11 @@ public class PrinterListAdapter extends BaseAdapter {
         ViewHolder vh = new ViewHolder();
         if(convertView==null){
             convertView= LayoutInflater.from(context).inflate(R.layout.item_printer,null);
-            vh.printer=(ImageView) convertView.findViewById(R.id.printerIcon);
-            vh.icon=(ImageView) convertView.findViewById(R.id.icon);
-            vh.name=(TextView)convertView.findViewById(R.id.printerName);
-            vh.status=(TextView)convertView.findViewById(R.id.printerStatus);
-            vh.btnDel=(Button)convertView.findViewById(R.id.btnDelete);
+            vh.printer=convertView.findViewById(R.id.printerIcon);
+            vh.icon=convertView.findViewById(R.id.icon);
+            vh.name=convertView.findViewById(R.id.printerName);
+            vh.status=convertView.findViewById(R.id.printerStatus);
+            vh.btnDel=convertView.findViewById(R.id.btnDelete);
             convertView.setTag(vh);
         }else{
             vh=(ViewHolder) convertView.getTag();

@@ -32,7 +32,7 @@ public class ImgUtil {
             r = (pixel >> 16) & 0xff;
             g = (pixel >> 8) & 0xff;
             b = pixel & 0xff;
-            gray = (int) ((float) r * 0.3 + (float) g * 0.59 + (float) b * 0.11);    // 处理Luminance(线性光过滤器)
+            gray = (int) (r * 0.3 + g * 0.59 + b * 0.11);    // 处理Luminance(线性光过滤器)
 
             if (gray < threshold)
                 pixelArr[i] = 0xFF000000;
@@ -61,7 +61,7 @@ public class ImgUtil {
                 r = (pixel >> 16) & 0xff;
                 g = (pixel >> 8) & 0xff;
                 b = pixel & 0xff;
-                gray = (int) ((float) r * 0.3 + (float) g * 0.59 + (float) b * 0.11);    // 处理Luminance(线性光过滤器)
+                gray = (int) (r * 0.3 + g * 0.59 + b * 0.11);    // 处理Luminance(线性光过滤器)
                 pixelArr[index] = 0xFF000000 | (gray << 16) | (gray << 8) | gray;
             }
         }
@@ -91,7 +91,7 @@ Log.d("EXAMPLECO", "2");
                 r = (pixel >> 16) & 0xff;
                 g = (pixel >> 8) & 0xff;
                 b = pixel & 0xff;
-                gray = (int) ((float) r * 0.3 + (float) g * 0.59 + (float) b * 0.11);    // 处理Luminance(线性光过滤器)
+                gray = (int) (r * 0.3 + g * 0.59 + b * 0.11);    // 处理Luminance(线性光过滤器)
                 pixelArr[index] = gray < HalfTone_Matrix[tx][ty] ? 0xFF000000 : 0xFFFFFFFF;
             }
         }

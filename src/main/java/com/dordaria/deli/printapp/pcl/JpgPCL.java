@@ -263,7 +263,7 @@ public class JpgPCL extends BasePCL {
 
             int start = pos;
             int startpos = 0;
-            startpos = (int) ((data[start + 2]) * 256 + (data[start + 3]));
+            startpos = data[start + 2] * 256 + data[start + 3];
             pos += startpos;
 
             data[pos] = (byte) 0xff;
@@ -425,7 +425,7 @@ public class JpgPCL extends BasePCL {
                 slen = (slen >> 8);
             }
             for (int l = 0; l < newlen; l++) {
-                test = (int) (0xff & bmpdata[l]);
+                test = 0xff & bmpdata[l];
                 check += test;
             }
 

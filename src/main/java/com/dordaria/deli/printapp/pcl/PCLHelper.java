@@ -183,14 +183,14 @@ public class PCLHelper {
 
 		// Each dimension is written as a 4-byte little-endian float.
 		if (bIsRotate180) {
-			byte[] cmd = getBytes((float) hg);
+			byte[] cmd = getBytes(hg);
 			outputStream.write(cmd, 0, cmd.length);
-			cmd = getBytes((float) wd);
+			cmd = getBytes(wd);
 			outputStream.write(cmd, 0, cmd.length);
 		} else {
-			byte[] cmd = getBytes((float) wd);
+			byte[] cmd = getBytes(wd);
 			outputStream.write(cmd, 0, cmd.length);
-			cmd = getBytes((float) hg);
+			cmd = getBytes(hg);
 			outputStream.write(cmd, 0, cmd.length);
 		}
 

@@ -260,7 +260,7 @@ public class UsbHelper {
             try {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(
                                 UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             // A grant that carries a device opens it. A grant without one only
@@ -297,7 +297,7 @@ public class UsbHelper {
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     Log.d(TAG, "DETACHED USB");
                     synchronized (this) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         String sno = usbDevice.getSerialNumber();
                         Log.d(TAG, usbDevice.getProductName() + " - " + sno);
                         PrinterModel printer = PrinterManager.getInstance().findOne("DL" + sno);
