@@ -276,8 +276,7 @@ public class PrintImageActivity extends AppCompatActivity  {
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             return TypedValue.complexToDimensionPixelOffset(tv.data, getResources().getDisplayMetrics());
         }
-        int height = dip2px(this, 48);
-        return height;
+        return dip2px(this, 48);
     }
 
     public static int dip2px(Context context, float dpValue) {

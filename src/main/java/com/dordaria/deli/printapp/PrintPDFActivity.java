@@ -349,8 +349,7 @@ public class PrintPDFActivity extends AppCompatActivity {
             // Reset on each attempt so lines decoded before a charset failed do not carry over.
             content = "";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),ngDecoder))) {
-                String line = "";
-                line = br.readLine();
+                String line = br.readLine();
                 while (line != null) {
                     // Every line ends in CRLF whatever the file used, so the length can differ
                     // from the file's.
@@ -407,8 +406,7 @@ public class PrintPDFActivity extends AppCompatActivity {
             // Without actionBarSize in the theme, 48dp is used.
             return TypedValue.complexToDimensionPixelOffset(tv.data, getResources().getDisplayMetrics());
         }
-        int height = dip2px(this, 48);
-        return height;
+        return dip2px(this, 48);
     }
 
     public static int dip2px(Context context, float dpValue) {

@@ -117,8 +117,7 @@ public class PrintingService extends Service {
         Log.d(TAG, "prn:" + prnFile.getAbsolutePath());
         try {
 
-            PrintAttributes.MediaSize mediaSize = null;
-            mediaSize = PCLHelper.isStdMediaSize(jobInfo.getAttributes().getMediaSize());
+            PrintAttributes.MediaSize mediaSize = PCLHelper.isStdMediaSize(jobInfo.getAttributes().getMediaSize());
             if (mediaSize == null) {
                 mediaSize = jobInfo.getAttributes().getMediaSize();
             }
@@ -280,7 +279,6 @@ public class PrintingService extends Service {
         } finally {
             try {
                 Thread.sleep(2000);
-                Long sendStart = System.currentTimeMillis();
                 while (UsbSendManager.size() > 0) {
                     UsbSendManager.push(null);
                     Thread.sleep(500);

@@ -75,8 +75,7 @@ public class MyPrintPDFAdapter extends PrintDocumentAdapter {
             return;
         }
         if (pdfPath == null) {
-            String msg = "File is not found";
-            callback.onLayoutFailed(msg);
+            callback.onLayoutFailed("File is not found");
             return;
         }
         String url = pdfPath.toLowerCase();

@@ -37,7 +37,6 @@ public class JBigPCL extends BasePCL {
             long FDATETIME = ((cd.getTimeInMillis() / 1000) ) / 3600 / 24 + 25567;
             long TIME = cd.get(Calendar.HOUR_OF_DAY) * 36000 + cd.get(Calendar.MINUTE) * 600 + cd.get(Calendar.SECOND) * 10 + cd.get(Calendar.MILLISECOND) / 100;
             String USERNAME = advOption.getAuth();
-            advOption.getQuality();
             if (USERNAME == null || USERNAME.length() == 0) {
                 USERNAME = "Android";
             }

@@ -220,7 +220,6 @@ public class JpgPCL extends BasePCL {
 
         byte[] mymarker = {(byte) 0xD7, (byte) 0xD0, (byte) 0xD1, (byte) 0xD2, (byte) 0xD3, (byte) 0xD4, (byte) 0xD5, (byte) 0xD6, (byte) 0xD7};
         int W = bmp.getHeight();
-        int H = bmp.getWidth();
         cnt = 0;
         byte marker = (byte) 0xD7;
         int pheight = W;
@@ -243,9 +242,7 @@ public class JpgPCL extends BasePCL {
             else
                 bmpheight = pheight;
 
-            byte[]  content = genData(bmp, W-pheight, height);
-
-            byte[] data = content;
+            byte[] data = genData(bmp, W-pheight, height);
             int len = data.length;
             int pos = 0;
             // locate the start-of-scan marker
@@ -262,8 +259,7 @@ public class JpgPCL extends BasePCL {
             }
 
             int start = pos;
-            int startpos = 0;
-            startpos = data[start + 2] * 256 + data[start + 3];
+            int startpos = data[start + 2] * 256 + data[start + 3];
             pos += startpos;
 
             data[pos] = (byte) 0xff;
@@ -418,15 +414,12 @@ public class JpgPCL extends BasePCL {
             // checksum over the four length bytes and the image data
             long check = 0xfa;
             int slen = newlen;
-            int test = 0;
             for (int i = 0; i < 4; i++) {
-                test = (short) (slen & 0xFF);
-                check += test;
+                check += (short) (slen & 0xFF);
                 slen = (slen >> 8);
             }
             for (int l = 0; l < newlen; l++) {
-                test = 0xff & bmpdata[l];
-                check += test;
+                check += 0xff & bmpdata[l];
             }
 
             out.write(new byte[]{});

@@ -256,7 +256,6 @@ public class UsbHelper {
     private final BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int fg = intent.getFlags();
             try {
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
