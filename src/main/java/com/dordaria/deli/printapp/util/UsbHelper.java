@@ -512,7 +512,7 @@ public class UsbHelper {
 
             rt = this.myDeviceConnection.bulkTransfer(
                     epBulkIn, result,
-                    512, 2000);
+                    result.length, 2000);
             Log.d(TAG, "rec:" + rt);
             // The reply is trimmed to the bytes actually received. Zero or a negative count gives
             // an empty array, which calcStatus still receives.
