@@ -32,9 +32,9 @@ public class PrintApplication extends Application {
         getApplicationContext().registerReceiver(receiver, filter);
 
         //通信——apk下载完成
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        getApplicationContext().registerReceiver(apkReceiver, filter1);
+        IntentFilter downloadFilter = new IntentFilter();
+        downloadFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        getApplicationContext().registerReceiver(apkReceiver, downloadFilter);
 
         //启动usb监听
         UsbHelper.getInstance().init(getApplicationContext());

@@ -80,11 +80,11 @@ public class PrintImageActivity extends AppCompatActivity  {
         // return from the permission dialog or the picker and keeps the activity open. Any other
         // value, including a missing key, closes it. The key is removed each time, so only one
         // resume acts on it.
-        String f=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
-        if (f.equals("2")) {
+        String fromMain=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
+        if (fromMain.equals("2")) {
             Log.d("DELI","2");
             getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().remove("FromMain").commit();
-        }else if (f.equals("Y")){
+        }else if (fromMain.equals("Y")){
             getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().remove("FromMain").commit();
             checkPermission();
         }else
@@ -119,35 +119,35 @@ public class PrintImageActivity extends AppCompatActivity  {
                         opts.inJustDecodeBounds = true;
                         Bitmap bitmap=BitmapFactory.decodeStream(ins,null,opts);
                         ins.close();
-                        int wid=opts.outWidth;
-                        int hig=opts.outHeight;
-                        Log.d("DELI","BMP(W,H)="+wid+","+hig);
-                        int wh,hw;
+                        int width=opts.outWidth;
+                        int height=opts.outHeight;
+                        Log.d("DELI","BMP(W,H)="+width+","+height);
+                        int longSide,shortSide;
                         // The long side is compared with the A4 height and the short side with the
                         // A4 width, so portrait and landscape images are treated alike.
-                        if (wid>hig){
-                            wh=wid;
-                            hw=hig;
+                        if (width>height){
+                            longSide=width;
+                            shortSide=height;
                         }else{
-                            wh=hig;
-                            hw=wid;
+                            longSide=height;
+                            shortSide=width;
                         }
                         // Integer division truncates, and the smaller ratio wins. 12000x16000
                         // gives 2 and 2, so the sample is 2. 6000x10000 gives 1 and 1, and
                         // anything smaller than A4 gives 0, so neither is sampled.
-                        int wr=hw/A4Width;
-                        int hr=wh/A4Height;
-                        int sapleSize=wr>hr? hr:wr;
+                        int widthRatio=shortSide/A4Width;
+                        int heightRatio=longSide/A4Height;
+                        int sampleSize=widthRatio>heightRatio? heightRatio:widthRatio;
                         opts.inJustDecodeBounds=false;
                         // RGB_565 uses 2 bytes per pixel instead of 4, halving the memory for
                         // large images.
                         opts.inPreferredConfig= Bitmap.Config.RGB_565;
                         // A value of 1 or less means full resolution. The decoder may round larger
                         // values down to a power of two.
-                        if(sapleSize>1)
-                            opts.inSampleSize=sapleSize;
+                        if(sampleSize>1)
+                            opts.inSampleSize=sampleSize;
 
-                        Log.d("DELI", "start decode BMP:"+sapleSize);
+                        Log.d("DELI", "start decode BMP:"+sampleSize);
                         ins = getContentResolver().openInputStream(uri);
                         bitmap = BitmapFactory.decodeStream(ins, null, opts);
                         ins.close();
@@ -221,19 +221,19 @@ public class PrintImageActivity extends AppCompatActivity  {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                boolean g = true;
+                boolean granted = true;
                 // An empty result array, as when the request is cancelled, counts as denied.
                 if (grantResults!=null && grantResults.length > 0){
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            g = false;
+                            granted = false;
                         }
                     }
                 }else{
-                    g=false;
+                    granted=false;
                 }
 
-                if (g){
+                if (granted){
                     // The resume that follows the dialog keeps the activity open for the picker.
                     getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().putString("FromMain","2").commit();
                     openAlbum();

@@ -79,11 +79,11 @@ public class PrintPDFActivity extends AppCompatActivity {
         // "Y" starts the permission check and file picker. "2" is stored on a grant and just before
         // printing, so the resume after the permission dialog or the picker keeps the activity
         // open. Anything else closes it. Removing the key lets only one resume act on a flag.
-        String f=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
-        if (f.equals("2")) {
+        String fromMain=getSharedPreferences("DELISP",Context.MODE_PRIVATE).getString("FromMain","");
+        if (fromMain.equals("2")) {
             Log.d("DELI","2");
             getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().remove("FromMain").commit();
-        }else if (f.equals("Y")){
+        }else if (fromMain.equals("Y")){
             getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().remove("FromMain").commit();
             checkPermission();
         }else
@@ -178,12 +178,12 @@ public class PrintPDFActivity extends AppCompatActivity {
                 protected String doInBackground(Void... voids) {
                     try {
                         PrintManager printManager = (PrintManager) PrintPDFActivity.this.getSystemService(Context.PRINT_SERVICE);
-                        PrintAttributes.Builder ab = new PrintAttributes.Builder();
-                        ab.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
+                        PrintAttributes.Builder attributes = new PrintAttributes.Builder();
+                        attributes.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
 
                         Log.d("DELI","invoke PDF print");
-                        PrintJob mPrintJob = printManager.print(Const.JOB_NAME_PDF, new MyPrintPDFAdapter(PrintPDFActivity.this, pdf), ab.build());
-                        if (mPrintJob == null) {
+                        PrintJob printJob = printManager.print(Const.JOB_NAME_PDF, new MyPrintPDFAdapter(PrintPDFActivity.this, pdf), attributes.build());
+                        if (printJob == null) {
                             Log.w("DELI", "create pdf print job failed");
                             return getString(R.string.msg_print_fail);
                         }
@@ -196,13 +196,13 @@ public class PrintPDFActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void onPostExecute(String r) {
-                    super.onPostExecute(r);
+                protected void onPostExecute(String error) {
+                    super.onPostExecute(error);
                     Log.d("DELI","printPost");
                     // Only a failure shows a toast and closes the activity. On success it stays
                     // open.
-                    if (r != null && r.length()>0) {
-                        Toast.makeText(PrintPDFActivity.this, r, Toast.LENGTH_SHORT).show();
+                    if (error != null && error.length()>0) {
+                        Toast.makeText(PrintPDFActivity.this, error, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
@@ -241,19 +241,19 @@ public class PrintPDFActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                boolean g = true;
+                boolean granted = true;
                 // An empty result array, as when the request is cancelled, counts as denied.
                 if (grantResults!=null && grantResults.length > 0){
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            g = false;
+                            granted = false;
                         }
                     }
                 }else{
-                    g=false;
+                    granted=false;
                 }
 
-                if (g){
+                if (granted){
                     getSharedPreferences("DELISP",Context.MODE_PRIVATE).edit().putString("FromMain","2").commit();
                     showSelectFile();
                 }else{
@@ -295,17 +295,17 @@ public class PrintPDFActivity extends AppCompatActivity {
             });
 
             // Load the file content as plain text
-            String r=readFile(txtFile);
+            String text=readFile(txtFile);
             // A blank file, or one that could not be read, ends here with a toast and no print
             // job.
-            if (r==null || r.trim().length()==0){
+            if (text==null || text.trim().length()==0){
                 Toast.makeText(this, R.string.msg_print_empty, Toast.LENGTH_SHORT).show();
                 mWebView = null;
                 return;
             }
             // Loaded as text/plain so any markup in the file is printed literally rather than
             // rendered.
-            webView.loadDataWithBaseURL(null, r, "text/plain", "UTF-8", null);
+            webView.loadDataWithBaseURL(null, text, "text/plain", "UTF-8", null);
 
             // Keep a reference to WebView object until you pass the PrintDocumentAdapter
             // to the PrintManager
@@ -345,10 +345,10 @@ public class PrintPDFActivity extends AppCompatActivity {
         for(int i=0;i<encodings.length;i++) {
             // A decoder from newDecoder reports malformed input instead of replacing it. That
             // raises MalformedInputException and moves on to the next charset.
-            CharsetDecoder ngDecoder= Charset.forName(encodings[i]).newDecoder();
+            CharsetDecoder decoder= Charset.forName(encodings[i]).newDecoder();
             // Reset on each attempt so lines decoded before a charset failed do not carry over.
             content = "";
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),ngDecoder))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file),decoder))) {
                 String line = br.readLine();
                 while (line != null) {
                     // Every line ends in CRLF whatever the file used, so the length can differ

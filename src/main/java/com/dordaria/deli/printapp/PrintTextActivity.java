@@ -58,9 +58,9 @@ public class PrintTextActivity extends AppCompatActivity {
         // Disabled while the job is prepared so repeated taps do not start several jobs. It is
         // re-enabled on empty input, on error, and once the job is handed to PrintManager.
         btn.setEnabled(false);
-        String r=editText.getText().toString();
+        String text=editText.getText().toString();
         // Whitespace-only input is rejected here, so the later check sees only non-blank text.
-        if (r.trim().length()==0){
+        if (text.trim().length()==0){
             Toast.makeText(this, R.string.msg_print_empty, Toast.LENGTH_SHORT).show();
             btn.setEnabled(true);
             return;
@@ -93,18 +93,18 @@ public class PrintTextActivity extends AppCompatActivity {
             });
 
             // Load the entered text as plain text
-            String r=editText.getText().toString();
-            if (r==null || r.length()==0){
+            String text=editText.getText().toString();
+            if (text==null || text.length()==0){
                 Toast.makeText(this, R.string.msg_print_empty, Toast.LENGTH_SHORT).show();
                 btn.setEnabled(true);
                 return;
-            }else if(r.length()> PrintPDFActivity.MAX_TXT_SIZE){
+            }else if(text.length()> PrintPDFActivity.MAX_TXT_SIZE){
                 // Longer input is cut to the first 460800 characters.
-                r=r.substring(0,PrintPDFActivity.MAX_TXT_SIZE);
+                text=text.substring(0,PrintPDFActivity.MAX_TXT_SIZE);
             }
 
             // Loaded as text/plain so markup in the input is printed literally.
-            webView.loadDataWithBaseURL(null, r, "text/plain", "UTF-8", null);
+            webView.loadDataWithBaseURL(null, text, "text/plain", "UTF-8", null);
 
             // Keep a reference to WebView object until you pass the PrintDocumentAdapter
             // to the PrintManager

@@ -318,11 +318,11 @@ public class PrinterListActivity extends AppCompatActivity {
      */
     Handler msgHandler = new Handler(){
         @Override
-        public void handleMessage(Message msg1) {
-            if (msg1.obj == null) {
+        public void handleMessage(Message message) {
+            if (message.obj == null) {
                 msg.setVisibility(View.GONE);
             } else {
-                msg.setText(msg1.obj.toString());
+                msg.setText(message.obj.toString());
                 msg.setVisibility(View.VISIBLE);
             }
         }
@@ -335,7 +335,7 @@ public class PrinterListActivity extends AppCompatActivity {
      */
     Handler listHandler = new Handler(){
         @Override
-        public void handleMessage(Message msg1) {
+        public void handleMessage(Message message) {
             List<PrinterModel> printerModels = PrinterManager.getInstance().getPrinters();
             if (printerModels.size() > 0) {
                 adapter.setPrinters(PrinterManager.getInstance().getPrinters());
@@ -379,17 +379,17 @@ public class PrinterListActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST) {
-            boolean b = false;
+            boolean granted = false;
             // An empty result, as when the request is interrupted, counts as not granted.
             if (grantResults != null && grantResults.length > 0) {
-                b = true;
+                granted = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        b = false;
+                        granted = false;
                     }
                 }
             }
-            Log4jConfigure.configure(this, b);
+            Log4jConfigure.configure(this, granted);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -135,16 +135,16 @@ public class PrintingService extends Service {
             if (out != null) {
                 out.write(buffer.toByteArray());
             }
-            int pcount = renderer.getPageCount();
+            int pageCount = renderer.getPageCount();
             final String order = advOption.getOrder();
             Log.d(TAG, "Order:" + order);
             List<Integer> pages = new ArrayList<Integer>();
             if (order.equals("从前往后")) {
-                for (int i = 0; i < pcount; i++) {
+                for (int i = 0; i < pageCount; i++) {
                     pages.add(i);
                 }
                 if (jobInfo.getAttributes().getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE && jobInfo.getCopies() > 1) {
-                    if (pcount % 2 == 1) {
+                    if (pageCount % 2 == 1) {
                         //pad with a blank page
                         pages.add(-1);
                     }
@@ -152,11 +152,11 @@ public class PrintingService extends Service {
             } else {
                 //when reverse print, add a blank page at head;
                 if (jobInfo.getAttributes().getDuplexMode() != PrintAttributes.DUPLEX_MODE_NONE) {
-                    if (pcount % 2 == 1) {
+                    if (pageCount % 2 == 1) {
                         pages.add(-1);
                     }
                 }
-                for (int i = pcount - 1; i >= 0; i--) {
+                for (int i = pageCount - 1; i >= 0; i--) {
                     pages.add(i);
                 }
             }
@@ -211,21 +211,21 @@ public class PrintingService extends Service {
                             bmp = Bitmap.createBitmap(pageW, pageH, Bitmap.Config.ARGB_8888);
                             bmp.eraseColor(Color.WHITE);
                             Log.d(TAG, "pageSize-:" + page.getWidth() + "," + page.getHeight());
-                            Matrix m = new Matrix();
+                            Matrix matrix = new Matrix();
 
                             float scalex = pageW / (float) page.getWidth();
                             float scaley = pageH / (float) page.getHeight();
-                            float mscale = scalex;
+                            float scale = scalex;
                             if (scaley < scalex) {
-                                mscale = scaley;
+                                scale = scaley;
                             }
-                            Log.d(TAG, "job scale:" + mscale);
-                            float sw = page.getWidth() * mscale;
-                            float sh = page.getHeight() * mscale;
-                            m.reset();
-                            m.postScale(mscale, mscale);
-                            m.postTranslate((pageW - sw) / 2, (pageH - sh) / 2);
-                            page.render(bmp, null, m, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                            Log.d(TAG, "job scale:" + scale);
+                            float sw = page.getWidth() * scale;
+                            float sh = page.getHeight() * scale;
+                            matrix.reset();
+                            matrix.postScale(scale, scale);
+                            matrix.postTranslate((pageW - sw) / 2, (pageH - sh) / 2);
+                            page.render(bmp, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                             Log.d(TAG, "PDF render page done");
                         }
                         try {

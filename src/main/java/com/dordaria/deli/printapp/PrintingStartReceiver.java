@@ -20,21 +20,21 @@ public class PrintingStartReceiver extends BroadcastReceiver {
         if (action == null)
             return;
         if (action.equals(ACTION)) {
-            Intent i = new Intent();
-            i.setAction(ACTION);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setComponent(new ComponentName("com.dordaria.deli.printapp", "com.dordaria.deli.printapp.PrintingService"));
-            i.setPackage("com.dordaria.deli.printapp");
-            i.putExtra("file", intent.getStringExtra("file"));
-            i.putExtra("jobInfo", (PrintJobInfo) intent.getParcelableExtra("jobInfo"));
-            i.putExtra("advOption", (AdvOption) intent.getParcelableExtra("advOption"));
+            Intent service = new Intent();
+            service.setAction(ACTION);
+            service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            service.setComponent(new ComponentName("com.dordaria.deli.printapp", "com.dordaria.deli.printapp.PrintingService"));
+            service.setPackage("com.dordaria.deli.printapp");
+            service.putExtra("file", intent.getStringExtra("file"));
+            service.putExtra("jobInfo", (PrintJobInfo) intent.getParcelableExtra("jobInfo"));
+            service.putExtra("advOption", (AdvOption) intent.getParcelableExtra("advOption"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d("DELI", "StartForegroundService Printing");
-                context.startForegroundService(i);
+                context.startForegroundService(service);
             } else {
                 Log.d("DELI", "StartBackgroundService Printing");
-                context.startService(i);
+                context.startService(service);
             }
         }
     }

@@ -20,11 +20,11 @@ public class StatusRequestReceiver extends BroadcastReceiver {
             UsbHelper.getInstance().tryGetUsbPermission(new IAction() {
                 @Override
                 public void notify(String action, Object data) {
-                    JSONObject p = new JSONObject();
-                    p.put("result", 0);
-                    p.put("message", "Success");
-                    p.put("data", UsbHelper.getInstance().getPrinters().get(0));
-                    sendBroadcast(context, p);
+                    JSONObject reply = new JSONObject();
+                    reply.put("result", 0);
+                    reply.put("message", "Success");
+                    reply.put("data", UsbHelper.getInstance().getPrinters().get(0));
+                    sendBroadcast(context, reply);
                 }
 
                 @Override
@@ -33,19 +33,19 @@ public class StatusRequestReceiver extends BroadcastReceiver {
                 }
             });
         } else {
-            JSONObject p = new JSONObject();
-            p.put("result", -1);
-            p.put("message", "No device");
-            sendBroadcast(context, p);
+            JSONObject reply = new JSONObject();
+            reply.put("result", -1);
+            reply.put("message", "No device");
+            sendBroadcast(context, reply);
         }
     }
 
     private void sendBroadcast(Context context, JSONObject data) {
         try {
-            Intent i = new Intent();
-            i.setAction(ACTION);
-            i.putExtra("Result", JSON.toJSONString(data, true));
-            context.sendBroadcast(i);
+            Intent intent = new Intent();
+            intent.setAction(ACTION);
+            intent.putExtra("Result", JSON.toJSONString(data, true));
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             Log.w("DELI", e.getMessage(), e);
         }

@@ -26,20 +26,20 @@ public class WarnListActivity extends AppCompatActivity {
         list = findViewById(R.id.listView);
         noWarn = findViewById(R.id.textView1);
         String data = getIntent().getStringExtra("data");
-        JSONArray ary = new JSONArray();
+        JSONArray items = new JSONArray();
         if (data != null && data.length() > 0) {
             try {
-                ary = JSON.parseArray(data);
+                items = JSON.parseArray(data);
             } catch (Exception e) {
                 Log.w("DELI", e.getMessage(), e);
             }
         }
         adapter = new WarnListAdapter(this);
         list.setAdapter(adapter);
-        if (ary.size() == 0) {
+        if (items.size() == 0) {
             noWarn.setVisibility(View.VISIBLE);
         } else {
-            adapter.setData(ary);
+            adapter.setData(items);
             adapter.notifyDataSetChanged();
         }
         ActionBar actionBar = getSupportActionBar();

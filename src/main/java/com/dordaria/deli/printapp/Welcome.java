@@ -50,9 +50,9 @@ public class Welcome extends AppCompatActivity {
         version = findViewById(R.id.txtVersion);
         cbAgree = findViewById(R.id.checkBox);
 
-        String vername = Welcome.getAppVersionName(getApplicationContext());
-        if (null != vername && vername.length() > 0) {
-            version.setText("Version: " + vername);
+        String versionName = Welcome.getAppVersionName(getApplicationContext());
+        if (null != versionName && versionName.length() > 0) {
+            version.setText("Version: " + versionName);
         } else {
             version.setText("");
         }
@@ -187,17 +187,17 @@ public class Welcome extends AppCompatActivity {
      * It never returns null.
      */
     public static String getAppVersionName(Context context) {
-        String vername = "";
+        String versionName = "";
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            vername = pi.versionName;
-            if (!TextUtils.isEmpty(vername)) {
-                if (vername.length() > 0) return vername;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+            if (!TextUtils.isEmpty(versionName)) {
+                if (versionName.length() > 0) return versionName;
             }
             return "";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return vername;
+        return versionName;
     }
 }

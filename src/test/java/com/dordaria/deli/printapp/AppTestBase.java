@@ -37,7 +37,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() {
-        ReflectionHelpers.setStaticField(PrinterManager.class, "_ins", null);
+        ReflectionHelpers.setStaticField(PrinterManager.class, "instance", null);
         ReflectionHelpers.setStaticField(UsbHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(UsbHelper.class, "sendingJob", false);
         UsbSendManager.isError = false;

@@ -242,7 +242,7 @@ public class RulesTest extends AppTestBase {
         model.setStatus(0);
         model.setError(Collections.singletonList(0x1106));
         PrinterManager.getInstance().addPrinter(model, app);
-        ReflectionHelpers.setStaticField(PrinterManager.class, "_ins", null);
+        ReflectionHelpers.setStaticField(PrinterManager.class, "instance", null);
         PrinterManager.getInstance().loadSavedPrinters(app);
         PrinterModel loaded = PrinterManager.getInstance().findOne("DL1");
         assertEquals("One", loaded.getName());

@@ -102,15 +102,15 @@ public class PrinterListAdapter extends BaseAdapter {
             vh.status.setText(printerModel.getErrorStr(context));
         }
 
-        // c counts warnings plus errors. When more than one, the text above is replaced by
-        // msg_warn_more formatted with c. That message is prefixed by the status string only when
+        // count adds up warnings and errors. When more than one, the text above is replaced by
+        // msg_warn_more formatted with count. That message is prefixed by the status string only when
         // there are no errors. Example: 2 warnings and 0 errors give status + " " + the count
         // message for 2.
-        int c = 0;
-        if(printerModel.getWarn()!=null && printerModel.getWarn().size()>0 ) c+=printerModel.getWarn().size();
-        if(printerModel.getError()!=null && printerModel.getError().size()>0 )  c+=printerModel.getError().size();
-        if(c > 1) {
-            String errTxt = context.getResources().getString(R.string.msg_warn_more, c);
+        int count = 0;
+        if(printerModel.getWarn()!=null && printerModel.getWarn().size()>0 ) count+=printerModel.getWarn().size();
+        if(printerModel.getError()!=null && printerModel.getError().size()>0 )  count+=printerModel.getError().size();
+        if(count > 1) {
+            String errTxt = context.getResources().getString(R.string.msg_warn_more, count);
             if(printerModel.getError().size()==0) {
                 errTxt = context.getResources().getString(printerModel.getStatusStrId()) + " " + errTxt;
             }

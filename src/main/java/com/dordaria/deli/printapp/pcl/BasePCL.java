@@ -62,7 +62,7 @@ public abstract class BasePCL {
     public void PCLPageEnd(ByteArrayOutputStream bos) {
     }
 
-    public abstract void processImage(ByteArrayOutputStream bos, FileOutputStream fos, Bitmap bm1, int pgno);
+    public abstract void processImage(ByteArrayOutputStream bos, FileOutputStream fos, Bitmap bmp, int pgno);
 
     // 辅助方法
     protected static byte[] intToByte(int i) {

@@ -14,18 +14,18 @@ public class ImgUtil {
     /**
      * 单阈值黑白过滤
      *
-     * @param bm1
+     * @param bmp
      * @return 返回处理成黑白色的Bitmap
      */
-    public static Bitmap singleThreshold(final Bitmap bm1, int threshold) {
-        int width = bm1.getWidth();
-        int height = bm1.getHeight();
+    public static Bitmap singleThreshold(final Bitmap bmp, int threshold) {
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
 
-        Bitmap modi = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] pixelArr = new int[width * height];
         int pixel, r, g, b, gray;
 
-        bm1.getPixels(pixelArr, 0, width, 0, 0, width, height);
+        bmp.getPixels(pixelArr, 0, width, 0, 0, width, height);
 
         for (int i = 0; i < pixelArr.length; i++) {
             pixel = pixelArr[i];
@@ -40,19 +40,19 @@ public class ImgUtil {
                 pixelArr[i] = 0xFFFFFFFF;
         }
 
-        modi.setPixels(pixelArr, 0, width, 0, 0, width, height);
-        return modi;
+        result.setPixels(pixelArr, 0, width, 0, 0, width, height);
+        return result;
     }
 
-    public static Bitmap gray(Bitmap bm1) {
-        int width = bm1.getWidth();
-        int height = bm1.getHeight();
+    public static Bitmap gray(Bitmap bmp) {
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
 
-        Bitmap modi = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int[] pixelArr = new int[width * height];
         int pixel, r, g, b, gray;
 
-        bm1.getPixels(pixelArr, 0, width, 0, 0, width, height);
+        bmp.getPixels(pixelArr, 0, width, 0, 0, width, height);
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -66,51 +66,51 @@ public class ImgUtil {
             }
         }
 
-        modi.setPixels(pixelArr, 0, width, 0, 0, width, height);
-        return modi;
+        result.setPixels(pixelArr, 0, width, 0, 0, width, height);
+        return result;
     }
 
-    public static Bitmap halfTone(Bitmap bm1) {
+    public static Bitmap halfTone(Bitmap bmp) {
         Log.d("EXAMPLECO", "halfTone start");
-        int width = bm1.getWidth();
-        int height = bm1.getHeight();
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
 
-        Bitmap modi = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Log.d("EXAMPLECO", "create empty bmp");
         int[] pixelArr = new int[width * height];
         int pixel, r, g, b, gray;
 Log.d("EXAMPLECO", "1");
-        bm1.getPixels(pixelArr, 0, width, 0, 0, width, height);
+        bmp.getPixels(pixelArr, 0, width, 0, 0, width, height);
 Log.d("EXAMPLECO", "2");
         for (int y = 0; y < height; y++) {
-            int tx = y % 6;
+            int row = y % 6;
             for (int x = 0; x < width; x++) {
-                int ty = x % 6;
+                int col = x % 6;
                 int index = y * width + x;
                 pixel = pixelArr[index];
                 r = (pixel >> 16) & 0xff;
                 g = (pixel >> 8) & 0xff;
                 b = pixel & 0xff;
                 gray = (int) (r * 0.3 + g * 0.59 + b * 0.11);    // 处理Luminance(线性光过滤器)
-                pixelArr[index] = gray < HalfTone_Matrix[tx][ty] ? 0xFF000000 : 0xFFFFFFFF;
+                pixelArr[index] = gray < HalfTone_Matrix[row][col] ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
         Log.d("EXAMPLECO", "halfTone processed");
-        modi.setPixels(pixelArr, 0, width, 0, 0, width, height);
+        result.setPixels(pixelArr, 0, width, 0, 0, width, height);
 Log.d("EXAMPLECO", "halfTone done");
-        return modi;
+        return result;
     }
 
-    public static Bitmap rotate(Bitmap bm1, final int degrees) {
+    public static Bitmap rotate(Bitmap bmp, final int degrees) {
         Matrix matrix = new Matrix();
-        matrix.setRotate(degrees, (float) bm1.getWidth() / 2, (float) bm1.getHeight() / 2);
+        matrix.setRotate(degrees, (float) bmp.getWidth() / 2, (float) bmp.getHeight() / 2);
         float translateX = 0;
         float translateY = 0;
         if (degrees == 90) {
-            translateX = bm1.getHeight();
+            translateX = bmp.getHeight();
         } else {
             translateX = 0;
-            translateY = bm1.getWidth();
+            translateY = bmp.getWidth();
         }
         float[] values = new float[9];
         matrix.getValues(values); // 获取数值
@@ -118,12 +118,12 @@ Log.d("EXAMPLECO", "halfTone done");
         translateY -= values[Matrix.MTRANS_Y];
         matrix.postTranslate(translateX, translateY);
 
-        Bitmap tbm = Bitmap.createBitmap(bm1.getHeight(), bm1.getWidth(), Bitmap.Config.ARGB_8888);
+        Bitmap rotated = Bitmap.createBitmap(bmp.getHeight(), bmp.getWidth(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
-        Canvas canvas = new Canvas(tbm);
+        Canvas canvas = new Canvas(rotated);
 		//  canvas按matrix绘制bitmap
-        canvas.drawBitmap(bm1, matrix, paint);
-        return tbm;
+        canvas.drawBitmap(bmp, matrix, paint);
+        return rotated;
     }
 
 }

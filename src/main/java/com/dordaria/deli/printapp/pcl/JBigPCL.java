@@ -34,11 +34,11 @@ public class JBigPCL extends BasePCL {
     public void PCLJobStart(ByteArrayOutputStream bos) {
         try {
             Calendar cd = Calendar.getInstance();
-            long FDATETIME = ((cd.getTimeInMillis() / 1000) ) / 3600 / 24 + 25567;
-            long TIME = cd.get(Calendar.HOUR_OF_DAY) * 36000 + cd.get(Calendar.MINUTE) * 600 + cd.get(Calendar.SECOND) * 10 + cd.get(Calendar.MILLISECOND) / 100;
-            String USERNAME = advOption.getAuth();
-            if (USERNAME == null || USERNAME.length() == 0) {
-                USERNAME = "Android";
+            long days = ((cd.getTimeInMillis() / 1000) ) / 3600 / 24 + 25567;
+            long tenths = cd.get(Calendar.HOUR_OF_DAY) * 36000 + cd.get(Calendar.MINUTE) * 600 + cd.get(Calendar.SECOND) * 10 + cd.get(Calendar.MILLISECOND) / 100;
+            String user = advOption.getAuth();
+            if (user == null || user.length() == 0) {
+                user = "Android";
             }
 
             bos.write(27);
@@ -48,7 +48,7 @@ public class JBigPCL extends BasePCL {
             bos.write("@PJL SET USERNAME=\"Android\"\n".getBytes());
             bos.write("@PJL SET LMULTIPAGEPRINT=OFF\n".getBytes());
             bos.write("@PJL COMMENT ExamplecoUSBAndrodiPrint\n".getBytes());
-            bos.write(("@PJL LJOBINFO USERID=\"" + USERNAME + "\" HOSTID=\"Andorid\"\n").getBytes());
+            bos.write(("@PJL LJOBINFO USERID=\"" + user + "\" HOSTID=\"Andorid\"\n").getBytes());
             bos.write(("@PJL SET JOBNAME=\"Job\"\n").getBytes());
 
 
@@ -59,7 +59,7 @@ public class JBigPCL extends BasePCL {
 
 
             bos.write(("@PJL SET FPRINTFILEID=\"EXAMPLECOPRINT_" + jobInfo.getId().hashCode() + "\"\n").getBytes());
-            bos.write(("@PJL SET FDATETIME=" + FDATETIME + "." + TIME + "\n").getBytes());
+            bos.write(("@PJL SET FDATETIME=" + days + "." + tenths + "\n").getBytes());
             bos.write(("@PJL SET LPARM:PCL LFONTPRIORITY=NORESOLUTION\n").getBytes());
             bos.write(("@PJL SET TIMEOUT=0\n").getBytes());
             bos.write(("@PJL SET LCOLORMODEL=BLACK\n").getBytes());
@@ -73,11 +73,11 @@ public class JBigPCL extends BasePCL {
             bos.write("".getBytes());
             bos.write(") HP-PCL XL;2;1;Comment Copyright(c) 2017 Exampleco Corp\n".getBytes());
             bos.write(new byte[] {});
-            byte[] DELI_RESOLUTION_H = PCLHelper.getBytes(Short.parseShort(jobInfo.getAttributes().getResolution().getId()));
+            byte[] resolution = PCLHelper.getBytes(Short.parseShort(jobInfo.getAttributes().getResolution().getId()));
             bos.write(new byte[] {
                 (byte) 0xD1,
-                DELI_RESOLUTION_H[0], DELI_RESOLUTION_H[1],
-                DELI_RESOLUTION_H[0], DELI_RESOLUTION_H[1],
+                resolution[0], resolution[1],
+                resolution[0], resolution[1],
                 (byte) 0xF8, (byte) 0x89
             });
             bos.write(new byte[] {});
@@ -121,7 +121,7 @@ public class JBigPCL extends BasePCL {
     }
 
 
-    private void DebugBitmit(final Bitmap bm, int pgno) {
+    private void DebugBitmap(final Bitmap bm, int pgno) {
         try {
             String bmpPath = getSDPath() + "/job_" + pgno + ".jpg";
             Log.d(TAG, "debug:" + bmpPath);
@@ -146,11 +146,11 @@ public class JBigPCL extends BasePCL {
         try {
             bos.reset();
 
-            Bitmap modi = ImgUtil.halfTone(bmp);
+            Bitmap halftoned = ImgUtil.halfTone(bmp);
             Log.d(TAG, "jbig encode start");
-            byte[] jbigBytes = jbigCodec.encode(new Bitmap[] { modi });
+            byte[] jbigBytes = jbigCodec.encode(new Bitmap[] { halftoned });
             Log.d(TAG, "jbig encode end");
-            modi.recycle();
+            halftoned.recycle();
 
             int sendLen = jbigBytes.length;
             int len = sendLen > BUFF_LEN ? BUFF_LEN : sendLen;

@@ -36,8 +36,8 @@ public class JpgPCL extends BasePCL {
     public void PCLJobStart(ByteArrayOutputStream out) {
         try {
             Calendar c = Calendar.getInstance();
-            long ms = c.getTimeInMillis() / 1000 / 3600 / 24 + 25567;
-            long ts = c.get(Calendar.HOUR_OF_DAY) * 36000 + c.get(Calendar.MINUTE) * 600 + c.get(Calendar.SECOND) * 10 + c.get(Calendar.MILLISECOND) / 100;
+            long days = c.getTimeInMillis() / 1000 / 3600 / 24 + 25567;
+            long tenths = c.get(Calendar.HOUR_OF_DAY) * 36000 + c.get(Calendar.MINUTE) * 600 + c.get(Calendar.SECOND) * 10 + c.get(Calendar.MILLISECOND) / 100;
 
             String user = advOption.getAuth();
             String quality = advOption.getQuality();
@@ -61,7 +61,7 @@ public class JpgPCL extends BasePCL {
             out.write("@PJL SET FGHOST=OFF\n".getBytes());
             out.write("@PJL SET FDENSITY=OFF\n".getBytes());
             out.write(("@PJL SET FPRINTFILEID=\"ACMEPRINT_" + jobInfo.getId().hashCode() + "\"\n").getBytes());
-            out.write(("@PJL SET FDATETIME=" + ms + "." + ts + "\n").getBytes());
+            out.write(("@PJL SET FDATETIME=" + days + "." + tenths + "\n").getBytes());
             out.write("@PJL SET LPARM:PCL LFONTPRIORITY=NORESOLUTION\n".getBytes());
             out.write("@PJL SET TIMEOUT=0\n".getBytes());
             out.write("@PJL SET LCOLORMODEL=BLACK\n".getBytes());
@@ -216,22 +216,22 @@ public class JpgPCL extends BasePCL {
     public void processImage(ByteArrayOutputStream out, FileOutputStream fileOut, Bitmap bmp, int pageno) {
         Log.d(TAG, "process jpeg Job Image");
         out.reset();
-        DebugBitmit(bmp, pageno);
+        DebugBitmap(bmp, pageno);
 
-        byte[] mymarker = {(byte) 0xD7, (byte) 0xD0, (byte) 0xD1, (byte) 0xD2, (byte) 0xD3, (byte) 0xD4, (byte) 0xD5, (byte) 0xD6, (byte) 0xD7};
-        int W = bmp.getHeight();
+        byte[] markers = {(byte) 0xD7, (byte) 0xD0, (byte) 0xD1, (byte) 0xD2, (byte) 0xD3, (byte) 0xD4, (byte) 0xD5, (byte) 0xD6, (byte) 0xD7};
+        int imageHeight = bmp.getHeight();
         cnt = 0;
         byte marker = (byte) 0xD7;
-        int pheight = W;
+        int pheight = imageHeight;
 
         int height = BLOCK_SIZE;
         while (pheight > 0) {
             if (pheight < height) {
                 if (pheight % 8 != 0)
                 {
-                    marker = mymarker[pheight / 8 % 8 + 1];
+                    marker = markers[pheight / 8 % 8 + 1];
                 } else {
-                    marker = mymarker[pheight / 8 % 8];
+                    marker = markers[pheight / 8 % 8];
                 }
                 height = pheight;
             }
@@ -242,7 +242,7 @@ public class JpgPCL extends BasePCL {
             else
                 bmpheight = pheight;
 
-            byte[] data = genData(bmp, W-pheight, height);
+            byte[] data = genData(bmp, imageHeight-pheight, height);
             int len = data.length;
             int pos = 0;
             // locate the start-of-scan marker
@@ -332,7 +332,7 @@ public class JpgPCL extends BasePCL {
         Log.d(TAG, filePath);
         byte[] content;
 
-        long startsss = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         Bitmap newBmp = Bitmap.createBitmap(bmp, 0, start, bmp.getWidth(), height);
         try {
@@ -356,8 +356,8 @@ public class JpgPCL extends BasePCL {
 
                 file.delete();
 
-                long endsss = System.currentTimeMillis();
-                Log.d(TAG, "genData time:"+(endsss-startsss));
+                long endTime = System.currentTimeMillis();
+                Log.d(TAG, "genData time:"+(endTime-startTime));
 
                 return content;
             } else {
@@ -424,9 +424,9 @@ public class JpgPCL extends BasePCL {
 
             out.write(new byte[]{});
 
-            byte[] checkArry = longToByte(check);
+            byte[] checkBytes = longToByte(check);
 
-            out.write(new byte[]{checkArry[0], checkArry[1], checkArry[2], checkArry[3]});
+            out.write(new byte[]{checkBytes[0], checkBytes[1], checkBytes[2], checkBytes[3]});
 
             out.write(new byte[]{});
             out.write(new byte[]{});
@@ -466,7 +466,7 @@ public class JpgPCL extends BasePCL {
         }
     }
 
-    private void DebugBitmit(Bitmap bmp, int pageno)
+    private void DebugBitmap(Bitmap bmp, int pageno)
     {
     }
 }

@@ -66,42 +66,42 @@ public class PCLHelper {
 
 	/**
 	 * Returns the id form for system sizes and for custom sizes within 9 mils of one, otherwise
-	 * the dimension form. bIsRotate180 only changes the order of the two dimensions.
+	 * the dimension form. isRotate only changes the order of the two dimensions.
 	 */
 	public static byte[] getMediaSize(Context context, MediaSize mediaSize,
-			boolean bIsRotate180) {
-		boolean bSysSize = false;
+			boolean isRotate) {
+		boolean isSystemSize = false;
 		for (int i = 0; i < SystemMediaSize.length; i++) {
 			if (mediaSize.getId().equals(SystemMediaSize[i].getId())) {
-				bSysSize = true;
+				isSystemSize = true;
 				break;
 			}
 		}
 
-		if (!bSysSize) {
+		if (!isSystemSize) {
 			// A custom size close enough to a system size is sent as that system size.
-			MediaSize sizeTmp = isStdMediaSize(mediaSize);
-			if (sizeTmp != null) {
-				mediaSize = sizeTmp;
-				bSysSize = true;
+			MediaSize stdSize = isStdMediaSize(mediaSize);
+			if (stdSize != null) {
+				mediaSize = stdSize;
+				isSystemSize = true;
 			}
 		}
 
 		// Known sizes are selected by their id
-		if (bSysSize) {
-			String strSize = mediaSize.getId();
-			byte[] strGet = strSize.getBytes();
+		if (isSystemSize) {
+			String id = mediaSize.getId();
+			byte[] idBytes = id.getBytes();
 			// Example: id "A4" gives 7 bytes: three header bytes ending in the length 2, then 'A'
 			// '4', then two trailer bytes. The length is a single byte, so ids must stay under 256
 			// bytes.
-			int allLen = 3 + 2 + strGet.length;
+			int allLen = 3 + 2 + idBytes.length;
 			byte[] result = new byte[allLen];
 
 			result[0] = (byte) 0xC8;
 			result[1] = (byte) 0xC0;
-			result[2] = (byte) strGet.length;
+			result[2] = (byte) idBytes.length;
 
-			System.arraycopy(strGet, 0, result, 3, strGet.length);
+			System.arraycopy(idBytes, 0, result, 3, idBytes.length);
 
 			result[allLen - 2] = (byte) 0xF8;
 			result[allLen - 1] = (byte) 0x25;
@@ -132,65 +132,65 @@ public class PCLHelper {
 		outputStream.write(0xD5);
 
 		// Wider than tall counts as landscape, and a square counts as portrait.
-		boolean bHWSwitch = false;
+		boolean isLandscape = false;
 		if (mediaSize.getWidthMils() <= mediaSize.getHeightMils()) {
-			bHWSwitch = false;
+			isLandscape = false;
 		} else {
-			bHWSwitch = true;
+			isLandscape = true;
 		}
 
 		// There are 39.37 mils per millimetre. Example: A4 width 7947 mils gives 201.85 + 8.297 =
 		// 210.15 mm, which truncates to 2101.
-		float wd = (int) ((mediaSize.getWidthMils() / 39.3700787402d + 8.2973333333) * 10.0);
+		float width = (int) ((mediaSize.getWidthMils() / 39.3700787402d + 8.2973333333) * 10.0);
 		if (paperModel != null) {
 			// Stored values are millimetres. In landscape the stored height fills the width slot
 			// and the stored width fills the height slot.
-			wd = bHWSwitch ? paperModel.getHeight() * 10
+			width = isLandscape ? paperModel.getHeight() * 10
 					: paperModel.getWidth() * 10;
 		}
 
-		float hg = (int) ((mediaSize.getHeightMils() / 39.3700787402d + 8.2973333333) * 10.0);
+		float height = (int) ((mediaSize.getHeightMils() / 39.3700787402d + 8.2973333333) * 10.0);
 		if (paperModel != null) {
-			hg = bHWSwitch ? paperModel.getWidth() * 10
+			height = isLandscape ? paperModel.getWidth() * 10
 					: paperModel.getHeight() * 10;
 		}
 
 		// Portrait is clamped to 125–210 mm across and 176–297 mm along, so the 2101 above becomes
 		// 2100. Landscape swaps the two ranges.
-		if (bHWSwitch) {
-			if (wd < 1760) {
-				wd = 1760;
-			} else if (wd > 2970) {
-				wd = 2970;
+		if (isLandscape) {
+			if (width < 1760) {
+				width = 1760;
+			} else if (width > 2970) {
+				width = 2970;
 			}
-			if (hg < 1250) {
-				hg = 1250;
-			} else if (hg > 2100) {
-				hg = 2100;
+			if (height < 1250) {
+				height = 1250;
+			} else if (height > 2100) {
+				height = 2100;
 			}
 		} else {
-			if (wd < 1250) {
-				wd = 1250;
-			} else if (wd > 2100) {
-				wd = 2100;
+			if (width < 1250) {
+				width = 1250;
+			} else if (width > 2100) {
+				width = 2100;
 			}
-			if (hg < 1760) {
-				hg = 1760;
-			} else if (hg > 2970) {
-				hg = 2970;
+			if (height < 1760) {
+				height = 1760;
+			} else if (height > 2970) {
+				height = 2970;
 			}
 		}
 
 		// Each dimension is written as a 4-byte little-endian float.
-		if (bIsRotate180) {
-			byte[] cmd = getBytes(hg);
+		if (isRotate) {
+			byte[] cmd = getBytes(height);
 			outputStream.write(cmd, 0, cmd.length);
-			cmd = getBytes(wd);
+			cmd = getBytes(width);
 			outputStream.write(cmd, 0, cmd.length);
 		} else {
-			byte[] cmd = getBytes(wd);
+			byte[] cmd = getBytes(width);
 			outputStream.write(cmd, 0, cmd.length);
-			cmd = getBytes(hg);
+			cmd = getBytes(height);
 			outputStream.write(cmd, 0, cmd.length);
 		}
 

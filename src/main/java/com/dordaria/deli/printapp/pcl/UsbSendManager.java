@@ -25,7 +25,7 @@ public class UsbSendManager {
 	public static String cachePath = "";
 	public static long totalSize = 0;
 
-	private static Random ran = new Random(System.currentTimeMillis());
+	private static Random random = new Random(System.currentTimeMillis());
 	private static boolean fileMode = false;
 
 	/**
@@ -197,14 +197,14 @@ public class UsbSendManager {
 	private static String saveToFile(byte[] data) {
 		Log.d(TAG, "cacheFile:" + data.length);
 		// The suffix ranges from -999 to 999. On a name clash it waits 1 ms for a new timestamp.
-		String fileName = System.currentTimeMillis() + "_" + (ran.nextInt() % 1000);
+		String fileName = System.currentTimeMillis() + "_" + (random.nextInt() % 1000);
 		String cacheFileName = cachePath + fileName;
 		File cacheFile = new File(cacheFileName);
 		try {
 			while (cacheFile.exists()) {
 				Thread.sleep(1);
 
-				fileName = System.currentTimeMillis() + "_" + (ran.nextInt() % 1000);
+				fileName = System.currentTimeMillis() + "_" + (random.nextInt() % 1000);
 				cacheFileName = cachePath + fileName;
 				cacheFile = new File(cacheFileName);
 			}

@@ -31,7 +31,7 @@ public class Log4jConfigure {
             LogBaseFolder = (f != null ? f : context.getFilesDir()).toString();
         }
 
-        final LogConfigurator mLogConfigurator = new LogConfigurator();
+        final LogConfigurator configurator = new LogConfigurator();
         try {
             String fileName = LogBaseFolder + Log4jConfigure.DEFAULT_LOG_DIR;
             File f = new File(fileName);
@@ -42,21 +42,21 @@ public class Log4jConfigure {
             fileName += Log4jConfigure.DEFAULT_LOG_FILE_NAME;
             android.util.Log.d("DELI", "Log4j SDCard file:" + fileName);
 
-            mLogConfigurator.setFileName(fileName);
-            mLogConfigurator.setMaxBackupSize(4);
-            mLogConfigurator.setMaxFileSize(MAX_FILE_SIZE);
-            mLogConfigurator.setImmediateFlush(true);
-            mLogConfigurator.setRootLevel(Level.DEBUG);
-            mLogConfigurator.setFilePattern("%d\t%p/%c:\t%m%n");
-            mLogConfigurator.setLogCatPattern("%m%n");
-            mLogConfigurator.setUseLogCatAppender(true);
-            mLogConfigurator.setUseFileAppender(true);
-            mLogConfigurator.setResetConfiguration(true);
-            mLogConfigurator.setInternalDebugging(false);
-            mLogConfigurator.configure();
+            configurator.setFileName(fileName);
+            configurator.setMaxBackupSize(4);
+            configurator.setMaxFileSize(MAX_FILE_SIZE);
+            configurator.setImmediateFlush(true);
+            configurator.setRootLevel(Level.DEBUG);
+            configurator.setFilePattern("%d\t%p/%c:\t%m%n");
+            configurator.setLogCatPattern("%m%n");
+            configurator.setUseLogCatAppender(true);
+            configurator.setUseFileAppender(true);
+            configurator.setResetConfiguration(true);
+            configurator.setInternalDebugging(false);
+            configurator.configure();
             android.util.Log.e(TAG, "Log4j config finish");
         } catch (Throwable e) {
-            mLogConfigurator.setResetConfiguration(true);
+            configurator.setResetConfiguration(true);
             android.util.Log.e(TAG, "Log4j config error, use default config. Error:" + e);
         }
     }

@@ -10,17 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PrinterManager {
-    private static PrinterManager _ins;
+    private static PrinterManager instance;
     private List<PrinterModel> printers = new ArrayList<>();
 
     private PrinterManager() {
     }
 
     public static synchronized PrinterManager getInstance() {
-        if (_ins == null) {
-            _ins = new PrinterManager();
+        if (instance == null) {
+            instance = new PrinterManager();
         }
-        return _ins;
+        return instance;
     }
 
     public List<PrinterModel> getPrinters() {
@@ -79,9 +79,9 @@ public class PrinterManager {
     public void loadSavedPrinters(Context ctx) {
         try {
             SharedPreferences sp = ctx.getSharedPreferences("DELISP", Context.MODE_PRIVATE);
-            String str = sp.getString("PrinterList", null);
-            if (str != null && str.length() > 4) {
-                printers = JSON.parseArray(str, PrinterModel.class);
+            String json = sp.getString("PrinterList", null);
+            if (json != null && json.length() > 4) {
+                printers = JSON.parseArray(json, PrinterModel.class);
                 for (int i = 0; i < printers.size(); i++) {
                     printers.get(i).setStatus(0xff);
                     printers.get(i).setWarn(new ArrayList<>());
@@ -96,9 +96,9 @@ public class PrinterManager {
     public void savePrinters(Context ctx) {
         try {
             if (printers != null && printers.size() > 0) {
-                String str = JSON.toJSONString(printers);
+                String json = JSON.toJSONString(printers);
                 SharedPreferences sp = ctx.getSharedPreferences("DELISP", Context.MODE_PRIVATE);
-                sp.edit().putString("PrinterList", str).commit();
+                sp.edit().putString("PrinterList", json).commit();
             } else {
                 ctx.getSharedPreferences("DELISP", Context.MODE_PRIVATE).edit().remove("PrinterList").commit();
             }

@@ -60,19 +60,19 @@ public class UpdateUtil {
                 }
 
                 @Override
-                protected void onPostExecute(String str) {
-                    if (str == null || str.length() == 0) {
+                protected void onPostExecute(String reply) {
+                    if (reply == null || reply.length() == 0) {
                         Log.w("DELI", "fail to checkVersion (empty)");
                         return;
                     }
                     try {
-                        JSONObject jo = JSON.parseObject(str).getJSONObject("data");
-                        if (jo == null) {
+                        JSONObject data = JSON.parseObject(reply).getJSONObject("data");
+                        if (data == null) {
                             if (callback != null) callback.notify("Version", context.getString(R.string.msg_no_new_version));
                             Log.w("DELI", "checkVersion return data null");
                             return;
                         }
-                        final String apk = jo.getString("url");
+                        final String apk = data.getString("url");
                         if (apk == null || apk.length() <= 0) {
                             // 没有新版本
                             if (callback != null) callback.notify("Version", context.getString(R.string.msg_no_new_version));
@@ -83,7 +83,7 @@ public class UpdateUtil {
                         builder.setTitle(R.string.title_notice).setMessage(R.string.msg_update_app)
                                 .setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface me, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         if(System.currentTimeMillis()-lastUpdateTime>60000) {
                                             lastUpdateTime = System.currentTimeMillis();
                                             downLoadApk(apk);

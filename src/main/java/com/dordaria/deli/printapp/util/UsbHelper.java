@@ -322,7 +322,7 @@ public class UsbHelper {
     };
 
     private void openUsbDevice(UsbDevice usbDevice) {
-        UsbDeviceConnection UsbDeviceConnection = null;
+        UsbDeviceConnection connection = null;
         try {
             if (usbDevice == null) {
                 Log.d(TAG, "usbDevice is null");
@@ -336,22 +336,22 @@ public class UsbHelper {
                 }
             }
 
-            UsbDeviceConnection = mUsbManager.openDevice(usbDevice);
+            connection = mUsbManager.openDevice(usbDevice);
             // Passing true lets Android detach any kernel driver from the interface. The
             // connection is kept, and the previous one closed, only when the claim succeeds;
             // otherwise it is closed and myDeviceConnection keeps its previous value.
-            if (UsbDeviceConnection.claimInterface(usbInterface, true)) {
+            if (connection.claimInterface(usbInterface, true)) {
                 if (myDeviceConnection != null)
                     myDeviceConnection.close();
-                myDeviceConnection = UsbDeviceConnection;
+                myDeviceConnection = connection;
                 if (myDeviceConnection != null) {
                     Log.d(TAG, "OpenUsbDevice Succ1.");
                 }
 
             } else {
                 System.out.println("无法打开连接通道。");
-                Log.w("DELI", "Cant open USB device:" + UsbDeviceConnection.getSerial());
-                UsbDeviceConnection.close();
+                Log.w("DELI", "Cant open USB device:" + connection.getSerial());
+                connection.close();
             }
         } catch (Exception e) {
             Log.w("DELI", e.getMessage(), e);
@@ -420,7 +420,7 @@ public class UsbHelper {
     public boolean sendFile(String printerId, byte[] data, int len) {
         boolean result = false;
         int sent = 0;
-        int Length = 0;
+        int remaining = 0;
         int total = 0;
 
         // epBulkOut is read outside the try, so sendFile must run only after afterGetUsbPermission
@@ -433,34 +433,34 @@ public class UsbHelper {
                 // A len of -1 sends the whole array, and any other value sends the first len
                 // bytes. Null or empty data sends nothing and still returns true.
                 if (len == -1)
-                    Length = data.length;
+                    remaining = data.length;
                 else
-                    Length = len;
-                total = Length;
+                    remaining = len;
+                total = remaining;
                 Log.d(TAG, "send total:" + total);
 
                 // Send in chunks of at most one packet, retrying each chunk up to 50 times
-                while (Length > 0) {
-                    int sendSize = Length;
-                    if (Length > maxPacketSize) {
+                while (remaining > 0) {
+                    int sendSize = remaining;
+                    if (remaining > maxPacketSize) {
                         sendSize = maxPacketSize;
                     }
                     boolean sendsuc = false;
                     int tryTime = 0;
                     while (!sendsuc && tryTime < 50) {
                         try {
-                            // The offset total - Length points at the first unsent byte. With len
+                            // The offset total - remaining points at the first unsent byte. With len
                             // 1000 and a 512-byte max packet, the first call sends bytes 0-511 and
                             // the second sends 488 bytes from offset 512.
-                            int tmp = myDeviceConnection.bulkTransfer(
-                                    epBulkOut, data, total - Length,
+                            int transferred = myDeviceConnection.bulkTransfer(
+                                    epBulkOut, data, total - remaining,
                                     sendSize, 0);
-                            if (tmp >= 0) {
-                                Length -= tmp;
-                                sent += tmp;
+                            if (transferred >= 0) {
+                                remaining -= transferred;
+                                sent += transferred;
                                 sendsuc = true;
                             } else {
-                                Log.d(TAG, "send fail one:" + tmp);
+                                Log.d(TAG, "send fail one:" + transferred);
                                 tryTime++;
                             }
                         } catch (Exception e1) {
@@ -604,9 +604,9 @@ public class UsbHelper {
         sendingJob = val;
         if(printers != null && printers.size() > 0) {
             if(val) {
-                PrinterModel server = printers.get(0);
-                server.setStatus(16);
-                PrinterManager.getInstance().updatePrinter(server);
+                PrinterModel printer = printers.get(0);
+                printer.setStatus(16);
+                PrinterManager.getInstance().updatePrinter(printer);
             }else{
                 updatePrinterStatus(printers.get(0).getId(), null);
             }
