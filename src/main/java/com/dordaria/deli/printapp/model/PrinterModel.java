@@ -120,7 +120,6 @@ public class PrinterModel {
             return R.string.EN_PRINTER_STATUS_ERROR;
         } else {
             // 打印机正常状态
-            int status = this.status;
             switch (status) {
                 case 0:
                     return R.string.EN_PRINTER_STATUS_IDLE;
