@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx.databinding:viewbinding's ViewBinding, which no registry here serves:
- * the one member that the binding classes implement.
+ * Stand-in for view binding's ViewBinding in its support-library package, android.viewbinding,
+ * which no registry here serves: the one member that the binding classes implement.
  */
 package android.viewbinding;
 
