@@ -89,8 +89,7 @@ public class PCLHelper {
 
 		// Known sizes are selected by their id
 		if (isSystemSize) {
-			String id = mediaSize.getId();
-			byte[] idBytes = id.getBytes();
+			byte[] idBytes = mediaSize.getId().getBytes();
 			// Example: id "A4" gives 7 bytes: three header bytes ending in the length 2, then 'A'
 			// '4', then two trailer bytes. The length is a single byte, so ids must stay under 256
 			// bytes.
